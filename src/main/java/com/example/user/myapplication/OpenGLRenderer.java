@@ -1100,11 +1100,11 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * pntc 2 removes the nearest point and pntc 1 adds one at the touch position, in memory, in
-     * the vertex data and in points.txt.
+     * MainActivity.pointMode 2 removes the nearest point and 1 adds one at the touch position, in
+     * memory, in the vertex data and in points.txt.
      */
     public static void pnt (float xTouch, float yTouch, Context context){
-        if (MainActivity.pntc == 2 && pointcount > 0){
+        if (MainActivity.pointMode == 2 && pointcount > 0){
             xmap = right * 2 * xTouch / wf;
             ymap = top * 2 * yTouch / hf;
             xmap1 = centerX - right + xmap;
@@ -1200,7 +1200,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
 
         // At most 20 points, matching pointArr and the 20 reserved quads.
-        if (MainActivity.pntc == 1) {
+        if (MainActivity.pointMode == 1) {
             if (pointcount < 20){
                 xmap = right * 2 * xTouch / wf;
                 ymap = top * 2 * yTouch / hf;
