@@ -65,9 +65,8 @@ public class MainActivity extends Activity implements View.OnTouchListener {
     static int rulc=0, checkrul4;
     static String bufstr="";
     /**
-     * Smallest map distance in km. It starts at 44000, which is above any great-circle distance on
-     * Earth, so the first map always lowers it. It is static and never reset, so a later call
-     * keeps the earlier minimum.
+     * Smallest map distance in km. Each selectnearestmap call starts it at 44000, which is above
+     * any great-circle distance on Earth, so the first map always lowers it.
      */
     static double min=44000;
     TimerTask mTimerTask;
@@ -527,6 +526,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         String inputLine;
         String mpath ="";
         int mcount=0;
+        min=44000;
         String[] pathes = new String[100];
         for (File each1 : images) {
             mpath=each1.getAbsolutePath();

@@ -724,7 +724,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                     double liB = Math.sqrt(Math.pow(x - xold, 2) + Math.pow(0, 2));
                     double liC = Math.sqrt(Math.pow(y - yold, 2) + Math.pow(0, 2));
                     angle = Math.toDegrees(Math.acos((Math.pow(liA, 2) + Math.pow(liC, 2) - Math.pow(liB, 2)) / (2 * liA * liC)));
-                    angle = 270 - angle;
+                    angle = 180 + angle;
                 }
                 angle = Math.floor(angle);
                 anglef = (float) angle;
