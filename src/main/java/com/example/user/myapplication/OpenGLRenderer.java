@@ -141,6 +141,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             yold = 0;
             bufx = 0;
             bufy = 0;
+            bufxf = 0;
+            bufyf = 0;
             xf = 0;
             firstmark = 1;
             zerohapp = 0;
