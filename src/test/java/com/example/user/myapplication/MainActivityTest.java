@@ -236,6 +236,7 @@ public class MainActivityTest {
         assertEquals(second, points("north"));
         float[][] kept = ReflectionHelpers.getStaticField(OpenGLRenderer.class, "pointArr");
         assertEquals(second.get(0), Float.toString(kept[0][0]));
+        assertEquals(kept[0][0] - 40, OpenGLRenderer.vertices[OpenGLRenderer.imgcount * 30 + 40], 0.01);
         removePoint(1000, 1800);
         assertEquals(1, OpenGLRenderer.pointcount);
         assertEquals(second, points("north"));
