@@ -72,7 +72,7 @@ final class Device {
     /** Starts MainActivity as a device with OpenGL ES 2.0 would and plays the GL thread's part. */
     static ActivityController<MainActivity> launch(Intent intent) {
         ActivityController<MainActivity> controller = build(intent, 0x20000).setup();
-        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view(), "mRenderer");
+        GLSurfaceView.Renderer renderer = renderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
         renderer.onDrawFrame(null);
@@ -83,8 +83,13 @@ final class Device {
         return ReflectionHelpers.getStaticField(MainActivity.class, "glSurfaceView");
     }
 
+    /** The renderer MainActivity handed to its GLSurfaceView. */
+    static GLSurfaceView.Renderer renderer() {
+        return ReflectionHelpers.getField(view(), "mRenderer");
+    }
+
     static void frame() {
-        ((GLSurfaceView.Renderer) ReflectionHelpers.getField(view(), "mRenderer")).onDrawFrame(null);
+        renderer().onDrawFrame(null);
     }
 
     /** A GPS fix from the given provider, as the device's location service sends it. */

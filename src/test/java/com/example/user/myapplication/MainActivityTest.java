@@ -89,7 +89,7 @@ public class MainActivityTest {
             assertEquals(i / 2 * OpenGLRenderer.fdistance, OpenGLRenderer.vertices[i * 30], 0.01);
             assertEquals(-(i % 2) * OpenGLRenderer.fdistancelat, OpenGLRenderer.vertices[i * 30 + 1], 0.01);
         }
-        int[] textures = ReflectionHelpers.getField(ReflectionHelpers.getField(Device.view(), "mRenderer"), "texture");
+        int[] textures = ReflectionHelpers.getField(Device.renderer(), "texture");
         assertEquals(7, textures.length);
         for (int t : textures) assertTrue(t != 0);
         assertEquals(OpenGLRenderer.fdistance, OpenGLRenderer.eyeX, 0.01);
