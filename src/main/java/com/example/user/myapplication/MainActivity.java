@@ -403,7 +403,6 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                     downy = movey;
                 }
                 if (pointerCount==2){//масштаб при 2 нажатиях
-                    pp();
                     movex = event.getX(0);//координаты смещения при условии что палец не нажимали
                     movey = event.getY(0);
                     move2x = event.getX(1);
@@ -416,6 +415,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                         // Positive when the fingers spread apart, negative when they close.
                         res=newd-oldd;//изменение расстояния между крайними точками
                         OpenGLRenderer.createProjectionMatrix(0,0,res);
+                        pp();
                     }
                     oldd=newd;
                 }

@@ -154,7 +154,6 @@ public class MainActivityTest {
         int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         touch(event(second, 540 - from / 2, 960, 540 + from / 2, 960),
                 event(MotionEvent.ACTION_MOVE, 540 - from / 2, 960, 540 + from / 2, 960),
-                event(MotionEvent.ACTION_MOVE, 540 - to / 2, 960, 540 + to / 2, 960),
                 event(MotionEvent.ACTION_MOVE, 540 - to / 2, 960, 540 + to / 2, 960));
     }
 
