@@ -540,9 +540,10 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                         FileInputStream fstream = new FileInputStream(each.getAbsolutePath());
                         BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
                         while ((inputLine = br.readLine()) != null) {
+                            inputLine = inputLine.trim();
                             if (inputLine.contains("<north>")) {
-                                // The tag must be alone on the line with no indentation. For
-                                // example, "<north>55.7</north>" loses 7 leading and 8 trailing
+                                // The trimmed line must hold the tag alone. For example,
+                                // "<north>55.7</north>" loses 7 leading and 8 trailing
                                 // characters, leaving "55.7".
                                 bufstr=inputLine.substring(7,inputLine.length()-8);
                                 arr[mcount][0]=Double.parseDouble(bufstr);

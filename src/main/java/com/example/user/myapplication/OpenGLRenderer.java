@@ -257,8 +257,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
             String strLine;
             while ((strLine = br.readLine()) != null)   {
-                // The tile count comes from lines that equal "</LatLonBox>" exactly. An indented
-                // closing tag is not counted.
+                strLine = strLine.trim();
+                // The tile count comes from trimmed lines that equal "</LatLonBox>".
                 if (strLine.equals("</LatLonBox>")){imgcount++;}
             }
 
@@ -272,9 +272,10 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
             String strLine;
             while ((strLine = br.readLine()) != null)   {
+                strLine = strLine.trim();
                 if (strLine.contains("<north>")) {
-                    // The substring offsets assume the line is exactly <north>value</north> with
-                    // no surrounding spaces. Any other form gives a wrong cut or a
+                    // The substring offsets assume the trimmed line is exactly
+                    // <north>value</north>. Any other form gives a wrong cut or a
                     // NumberFormatException, which the IOException catch does not handle.
                     bufstr = strLine.substring(7, strLine.length() - 8);
                     northNW = Double.parseDouble(bufstr);
@@ -309,6 +310,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
             String strLine;
             while ((strLine = br.readLine()) != null)   {
+                strLine = strLine.trim();
                 if (strLine.contains("<north>")) {
                     bufstr = strLine.substring(7, strLine.length() - 8);
                     northB = Double.parseDouble(bufstr);
@@ -345,6 +347,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             String strLine;
             int i = 0;
             while ((strLine = br.readLine()) != null)   {
+                strLine = strLine.trim();
                 if (strLine.contains("<north>")) {
                     bufstr = strLine.substring(7, strLine.length() - 8);
                     arraylist[i][0]=(Double.parseDouble(bufstr));
@@ -636,6 +639,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
                 String strLine;
                 while ((strLine = br.readLine()) != null)   {
+                    strLine = strLine.trim();
                     if (strLine.contains("<north>")) {
                         bufstr = strLine.substring(7, strLine.length() - 8);
                         cornernorth = Double.parseDouble(bufstr);
