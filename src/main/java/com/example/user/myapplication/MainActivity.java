@@ -558,6 +558,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                                 break;
                             }
                         }
+                        br.close();
                     } catch (IOException e) {
                         System.out.println("Ошибка");
                     }

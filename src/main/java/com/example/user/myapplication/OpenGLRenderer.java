@@ -226,6 +226,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                         if (pointcount % 2 == 0){pointArr [p][0] = Float.parseFloat(strLine); p++;}else{pointArr [n][1] = Float.parseFloat(strLine);  n++;}
                         pointcount = pointcount + 1;
                     }
+                    br.close();
                     // Line pairs become points. With an odd count the last x is stored but not
                     // counted, e.g. 5 lines give 2 points.
                     pointcount = pointcount/2;
@@ -261,6 +262,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 // The tile count comes from trimmed lines that equal "</LatLonBox>".
                 if (strLine.equals("</LatLonBox>")){imgcount++;}
             }
+            br.close();
 
         }catch (IOException e){
             System.out.println("Ошибка");
@@ -291,6 +293,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 }
                 if (strLine.contains("</LatLonBox>")) {break;}
             }
+            br.close();
         }catch (IOException e){
             System.out.println("Ошибка");
         }
@@ -326,6 +329,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 }
                 if (strLine.contains("</LatLonBox>")) {break;}
             }
+            br.close();
         }catch (IOException e){
             System.out.println("Ошибка");
         }
@@ -373,6 +377,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 // stay in step.
                 if (strLine.equals("</LatLonBox>")) {i++;}
             }
+            br.close();
         }catch (IOException e){
             System.out.println("Ошибка");
         }
@@ -650,6 +655,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                     }
                     if (strLine.contains("</LatLonBox>")) {break;}
                 }
+                br.close();
             }catch (IOException e){
                 System.out.println("Ошибка");
             }
@@ -1161,6 +1167,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                         pointCheck[z] = strLine;
                         z = z + 1;
                     }
+                    br.close();
                 } catch (IOException e) {
                     System.out.println("Ошибка");
                 }
