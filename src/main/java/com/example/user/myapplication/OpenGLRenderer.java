@@ -1000,11 +1000,13 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             firstmark = 0;
         }else{
             if (bufx != 0 && zerohapp != 1){
-                // bufy is stored negated, hence bufy + y. Within 2 units of the fix the mark snaps
-                // to it.
-                if (Math.sqrt(Math.pow(bufx-x, 2)+Math.pow(bufy+y, 2)) < 2){
+                // bufy is stored negated, hence bufy + y. Within 2 units of the fix, or less than
+                // one step from it along x, the mark snaps to it.
+                if (Math.sqrt(Math.pow(bufx-x, 2)+Math.pow(bufy+y, 2)) < 2 || Math.abs(x - bufx) < shag){
                     bufx = x;
                     bufy = -y;
+                    bufxf = xf;
+                    bufyf = -yf;
                     Matrix.translateM(mModelMatrix, 0, xf/(right/100), -yf/(right/100), 0);
                 }else{
                     // One animation step along x toward the fix, with y taken from the motion
@@ -1028,6 +1030,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 }
             }else{
                 Matrix.translateM(mModelMatrix, 0, xf/(right/100), -yf/(right/100), 0);
+                bufxf = xf;
+                bufyf = -yf;
                 zerohapp = 0;
                 }
         }

@@ -113,6 +113,10 @@ public class MainActivityTest {
         // the next frame moves the mark one step from the previous fix toward this one
         Device.frame();
         assertTrue(OpenGLRenderer.bufxf > previous && OpenGLRenderer.bufxf < OpenGLRenderer.xf);
+        // a steep move, less than one step east: the mark ends on the fix
+        fix(LocationManager.GPS_PROVIDER, 56.006, 38.02091);
+        for (int k = 0; k < 60; k++) Device.frame();
+        assertEquals(OpenGLRenderer.x, OpenGLRenderer.bufx, 0);
     }
 
     @Test
