@@ -700,10 +700,10 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 bufx = (xold);
                 bufy = (-yold);
                 if (xold == x) {
-                    if ((y - yold) > 0){anglef = 0;}else{anglef = 180f;}
+                    if ((y - yold) > 0){angle = 180;}else if ((y - yold) < 0){angle = 0;}
                 }
                 if (yold == y) {
-                    if ((x - xold) > 0){anglef = 270f;}else{anglef = 180f;}
+                    if ((x - xold) > 0){angle = 270;}else if ((x - xold) < 0){angle = 90;}
                 }
                 if (y > yold && x < xold) {
                     // liA is the path length, liB |dx| and liC |dy|. The acos gives the angle to
