@@ -120,14 +120,14 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
         setContentView(glSurfaceView);
         scaleText = new TextView(this);
-        // Initial label. pp replaces it while pinching.
+        // Initial label. showScale replaces it while pinching.
         scaleText.setText("2000 m");
         scaleText.setTextSize(20);
         // -1 is 0xFFFFFFFF, opaque white.
         scaleText.setTextColor(-1);
         scaleText.setGravity(Gravity.CENTER_HORIZONTAL);
-        ImageView multik = new ImageView(this);//Рисунок масштаба
-        multik.setImageResource(R.drawable.polosa);
+        ImageView scaleBar = new ImageView(this);//Рисунок масштаба
+        scaleBar.setImageResource(R.drawable.polosa);
         RelativeLayout scaleLayout = new RelativeLayout(this);
         scaleLayout.setGravity(Gravity.BOTTOM);
         RelativeLayout.LayoutParams rel_btn2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
         scaleText.setLayoutParams(rel_btn2);
         scaleLayout.addView(scaleText);
-        scaleLayout.addView(multik);
+        scaleLayout.addView(scaleBar);
         // Each overlay is its own full-screen layer above the GL view. The order they are added in
         // decides their stacking.
         addContentView(scaleLayout,new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
@@ -335,7 +335,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
      * Shows twice OpenGLRenderer.right truncated to whole metres, e.g. 1000.7 gives "2000 m". This
      * requires onCreate to have built scaleText.
      */
-    public static void pp() {
+    public static void showScale() {
         int r = 2*(int)OpenGLRenderer.right;
         scaleText.setText(""+r+" m");
     }
@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
     /**
      * Shows OpenGLRenderer.dtm truncated to whole metres.
      */
-    public static void pp1() {
+    public static void showDistance() {
         int r = (int)OpenGLRenderer.dtm;
         distanceText.setText(""+r+" m");
     }
@@ -415,7 +415,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                         // Positive when the fingers spread apart, negative when they close.
                         res=newd-oldd;//изменение расстояния между крайними точками
                         OpenGLRenderer.createProjectionMatrix(0,0,res);
-                        pp();
+                        showScale();
                     }
                     oldd=newd;
                 }
@@ -521,14 +521,14 @@ public class MainActivity extends Activity implements View.OnTouchListener {
     public static void selectnearestmap(){ //нахождение ближайшей карты
         // The resources folder must exist and hold only folders, because listFiles returns null
         // for a missing path or a non-directory.
-        File[] images = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+MainActivity.DIR_SD+"/resources").listFiles();
+        File[] mapFolders = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+MainActivity.DIR_SD+"/resources").listFiles();
         String mapname="";
         String inputLine;
         String mpath ="";
         int mcount=0;
         min=44000;
         String[] pathes = new String[100];
-        for (File each1 : images) {
+        for (File each1 : mapFolders) {
             mpath=each1.getAbsolutePath();
             final File[] files = new File(each1.getAbsolutePath()).listFiles();
             for (File each : files) {

@@ -97,7 +97,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     static double firstmark = 1;
     static float[] vertices;
     static float mh, mw;
-    static double[][] arraylist;
+    static double[][] boxes;
     static double lat1, angle;
     static float anglef;
     /**
@@ -116,7 +116,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     static double cornernorth;
     static double cornereast;
     static int cb, checkdtm, checkdtmdraw, checkpointdraw, checkpoint, pointcount;
-    static int checkangle, columnc, linec, wtf, wtt;
+    static int checkangle, columnc, linec, lastColumn, rowCount;
     static int wf, hf;
     static float fdistance, fdistancelat;
     static double centrmark;
@@ -342,9 +342,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         Double va2B = 2 * Math.atan2(Math.sqrt(va1B), Math.sqrt(1-va1B));
         fdistancelat = (float)(6371 * va2B * 1000);
 
-        // Columns: 0 north, 1 south, 2 east, 3 west. a[i] is the image file of tile i.
-        arraylist = new double[imgcount][4];
-        String[] a = new String[imgcount];
+        // Columns: 0 north, 1 south, 2 east, 3 west. hrefs[i] is the image file of tile i.
+        boxes = new double[imgcount][4];
+        String[] hrefs = new String[imgcount];
         try {
             FileInputStream fstream = new FileInputStream(kmlfile);
             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
@@ -354,24 +354,24 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 strLine = strLine.trim();
                 if (strLine.contains("<north>")) {
                     bufstr = strLine.substring(7, strLine.length() - 8);
-                    arraylist[i][0]=(Double.parseDouble(bufstr));
+                    boxes[i][0]=(Double.parseDouble(bufstr));
                 }
                 if (strLine.contains("<south>")) {
                     bufstr = strLine.substring(7, strLine.length() - 8);
-                    arraylist[i][1]=(Double.parseDouble(bufstr));
+                    boxes[i][1]=(Double.parseDouble(bufstr));
                 }
                 if (strLine.contains("<east>")){
                     bufstr = strLine.substring(6, strLine.length() - 7);
-                    arraylist[i][2]=(Double.parseDouble(bufstr));
+                    boxes[i][2]=(Double.parseDouble(bufstr));
                 }
                 if (strLine.contains("<west>")){
                     bufstr = strLine.substring(6, strLine.length() - 7);
-                    arraylist[i][3]=(Double.parseDouble(bufstr));
+                    boxes[i][3]=(Double.parseDouble(bufstr));
                 }
                 if (strLine.contains("<href>")){
                     String[] splitStrLine = strLine.split("<href>");
                     String[] splitStrLine2 = splitStrLine[1].split("</href>");
-                    a[i] = splitStrLine2[0];
+                    hrefs[i] = splitStrLine2[0];
                 }
                 // Advances on the same exact match used for imgcount, so the rows and the count
                 // stay in step.
@@ -388,42 +388,42 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             // edge.
             for (int x = 0; x < imgcount; x++) {
                 if (x != imgcount - 1) {
-                    if (arraylist[imgcount - 1 - x][3] < arraylist[imgcount - 2 - x][3]) {
-                        bufn = arraylist[imgcount - 2 - x][0];
-                        bufs = arraylist[imgcount - 2 - x][1];
-                        bufe = arraylist[imgcount - 2 - x][2];
-                        bufw = arraylist[imgcount - 2 - x][3];
-                        arraylist[imgcount - 2 - x][0] = arraylist[imgcount - 1 - x][0];
-                        arraylist[imgcount - 2 - x][1] = arraylist[imgcount - 1 - x][1];
-                        arraylist[imgcount - 2 - x][2] = arraylist[imgcount - 1 - x][2];
-                        arraylist[imgcount - 2 - x][3] = arraylist[imgcount - 1 - x][3];
-                        arraylist[imgcount - 1 - x][0] = bufn;
-                        arraylist[imgcount - 1 - x][1] = bufs;
-                        arraylist[imgcount - 1 - x][2] = bufe;
-                        arraylist[imgcount - 1 - x][3] = bufw;
+                    if (boxes[imgcount - 1 - x][3] < boxes[imgcount - 2 - x][3]) {
+                        bufn = boxes[imgcount - 2 - x][0];
+                        bufs = boxes[imgcount - 2 - x][1];
+                        bufe = boxes[imgcount - 2 - x][2];
+                        bufw = boxes[imgcount - 2 - x][3];
+                        boxes[imgcount - 2 - x][0] = boxes[imgcount - 1 - x][0];
+                        boxes[imgcount - 2 - x][1] = boxes[imgcount - 1 - x][1];
+                        boxes[imgcount - 2 - x][2] = boxes[imgcount - 1 - x][2];
+                        boxes[imgcount - 2 - x][3] = boxes[imgcount - 1 - x][3];
+                        boxes[imgcount - 1 - x][0] = bufn;
+                        boxes[imgcount - 1 - x][1] = bufs;
+                        boxes[imgcount - 1 - x][2] = bufe;
+                        boxes[imgcount - 1 - x][3] = bufw;
                         // The file name is swapped along with its box so texture i still belongs
                         // to tile i.
-                        bufstr = a[imgcount - 2 - x];
-                        a[imgcount - 2 - x] = a[imgcount - 1 - x];
-                        a[imgcount - 1 - x] = bufstr;
+                        bufstr = hrefs[imgcount - 2 - x];
+                        hrefs[imgcount - 2 - x] = hrefs[imgcount - 1 - x];
+                        hrefs[imgcount - 1 - x] = bufstr;
                     }
-                    if (arraylist[imgcount - 1 - x][3] == arraylist[imgcount - 2 - x][3]) {
-                        if (arraylist[imgcount - 1 - x][0] > arraylist[imgcount - 2 - x][0]) {
-                            bufn = arraylist[imgcount - 2 - x][0];
-                            bufs = arraylist[imgcount - 2 - x][1];
-                            bufe = arraylist[imgcount - 2 - x][2];
-                            bufw = arraylist[imgcount - 2 - x][3];
-                            arraylist[imgcount - 2 - x][0] = arraylist[imgcount - 1 - x][0];
-                            arraylist[imgcount - 2 - x][1] = arraylist[imgcount - 1 - x][1];
-                            arraylist[imgcount - 2 - x][2] = arraylist[imgcount - 1 - x][2];
-                            arraylist[imgcount - 2 - x][3] = arraylist[imgcount - 1 - x][3];
-                            arraylist[imgcount - 1 - x][0] = bufn;
-                            arraylist[imgcount - 1 - x][1] = bufs;
-                            arraylist[imgcount - 1 - x][2] = bufe;
-                            arraylist[imgcount - 1 - x][3] = bufw;
-                            bufstr = a[imgcount - 2 - x];
-                            a[imgcount - 2 - x] = a[imgcount - 1 - x];
-                            a[imgcount - 1 - x] = bufstr;
+                    if (boxes[imgcount - 1 - x][3] == boxes[imgcount - 2 - x][3]) {
+                        if (boxes[imgcount - 1 - x][0] > boxes[imgcount - 2 - x][0]) {
+                            bufn = boxes[imgcount - 2 - x][0];
+                            bufs = boxes[imgcount - 2 - x][1];
+                            bufe = boxes[imgcount - 2 - x][2];
+                            bufw = boxes[imgcount - 2 - x][3];
+                            boxes[imgcount - 2 - x][0] = boxes[imgcount - 1 - x][0];
+                            boxes[imgcount - 2 - x][1] = boxes[imgcount - 1 - x][1];
+                            boxes[imgcount - 2 - x][2] = boxes[imgcount - 1 - x][2];
+                            boxes[imgcount - 2 - x][3] = boxes[imgcount - 1 - x][3];
+                            boxes[imgcount - 1 - x][0] = bufn;
+                            boxes[imgcount - 1 - x][1] = bufs;
+                            boxes[imgcount - 1 - x][2] = bufe;
+                            boxes[imgcount - 1 - x][3] = bufw;
+                            bufstr = hrefs[imgcount - 2 - x];
+                            hrefs[imgcount - 2 - x] = hrefs[imgcount - 1 - x];
+                            hrefs[imgcount - 1 - x] = bufstr;
                         }
                     }
                 }
@@ -438,7 +438,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         // All tiles are taken to be as large as the first box. Tile i fills floats i*30..i*30+29,
         // as two triangles of three vertices each.
         while (i < imgcount) {
-            double rightBounds = arraylist[i][2];
+            double rightBounds = boxes[i][2];
             // The first tile is the general case with column 0 and row 0.
             if (i == 0){
                 vertices[i * 30] = 0;
@@ -511,11 +511,11 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 vertices[i * 30 + 27] = 1;
                 vertices[i * 30 + 28] = 1;
                 vertices[i * 30 + 29] = 1;
-                // wtf is the last column index and wtt the row count, e.g. 12 tiles in 3 columns
-                // give wtf 2 and wtt 4. Both are set only when there are at least two tiles.
+                // For example, 12 tiles in 3 columns give lastColumn 2 and rowCount 4. Both are set
+                // only when there are at least two tiles.
                 if (i == imgcount-1) {
-                    wtf = columnc;
-                    wtt = imgcount / (wtf + 1);
+                    lastColumn = columnc;
+                    rowCount = imgcount / (lastColumn + 1);
                 }
             }
             i++;
@@ -565,7 +565,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         texture = new int [imgcount+3];
         for (i = 0; i < imgcount; i++) {
             String strLine = "";
-            strLine = path+"/"+a[i];
+            strLine = path+"/"+hrefs[i];
             texture[i] = TextureUtils.loadTexture(context, strLine);
         }
 
@@ -575,8 +575,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
 
         // Map width and height in metres, e.g. 3 columns of 1000 m give mw 3000.
-        mw = fdistance * (wtf + 1);
-        mh = fdistancelat * imgcount/(wtf +1);
+        mw = fdistance * (lastColumn + 1);
+        mh = fdistancelat * imgcount/(lastColumn +1);
 
         // Each point is an 80 × 80 quad centred on the point, with uv (0,0) at its top-left
         // corner.
@@ -675,11 +675,11 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             mindist = 2 * (mw + mh);
         }
         if (distance < mindist){
-            double width = (fdistance * (wtf + 1));
-            double height = (fdistancelat * imgcount/(wtf + 1));
-            double westBound = arraylist[0][3];
-            double lngRange = arraylist[imgcount-1][2] - westBound;
-            double southRad = arraylist[imgcount-1][1]*Math.PI/180;
+            double width = (fdistance * (lastColumn + 1));
+            double height = (fdistancelat * imgcount/(lastColumn + 1));
+            double westBound = boxes[0][3];
+            double lngRange = boxes[imgcount-1][2] - westBound;
+            double southRad = boxes[imgcount-1][1]*Math.PI/180;
             // Metres per degree of longitude, e.g. 3000 m over 0.03° gives 100000, so a fix 0.01°
             // east of the west edge has x 1000.
             double scale = width / lngRange;
@@ -864,7 +864,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     /**
      * Mode 1 centres on the map built by prepareData. Mode 2 pans by a pixel offset.
      */
-    public static void createViewMatrix(int mod, float xPinch, float yPinch) {
+    public static void createViewMatrix(int mod, float xPan, float yPan) {
         if (mod == 1) {
             // The centre of the tile grid, e.g. 3 columns of 1000 m give eyeX 1500.
             eyeX = (fdistance * (columnc + 1)) / 2;
@@ -879,11 +879,11 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             if (wf < hf) {
                 // right/(wf/2) in portrait and top/(hf/2) in landscape both give map units per
                 // pixel.
-                xP = (right/(wf*.5f))*xPinch;
-                yP = (right/(wf*.5f))*yPinch;
+                xP = (right/(wf*.5f))*xPan;
+                yP = (right/(wf*.5f))*yPan;
             } else {
-                xP = (top/(hf*.5f))*xPinch;
-                yP = (top/(hf*.5f))*yPinch;
+                xP = (top/(hf*.5f))*xPan;
+                yP = (top/(hf*.5f))*yPan;
             }
             eyeX = eyeX + xP;
             eyeY = eyeY + yP;
@@ -1111,7 +1111,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             vertexData.put(vertices);
             bindData();
             MainActivity.godrawframe();
-            MainActivity.pp1();
+            MainActivity.showDistance();
         }
     }
 

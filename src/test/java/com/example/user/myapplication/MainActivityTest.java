@@ -75,15 +75,15 @@ public class MainActivityTest {
     public void showsTheTilesInColumnsAndRows() {
         open("north");
         assertEquals(4, OpenGLRenderer.imgcount);
-        assertEquals(2, OpenGLRenderer.wtf + 1);
-        assertEquals(2, OpenGLRenderer.wtt);
+        assertEquals(2, OpenGLRenderer.lastColumn + 1);
+        assertEquals(2, OpenGLRenderer.rowCount);
         // one tile is 0.02 degrees of longitude by 0.01 of latitude at 56 N
         assertEquals(1243.4, OpenGLRenderer.fdistance, 1);
         assertEquals(1111.9, OpenGLRenderer.fdistancelat, 1);
         // sorted by west edge, then north edge down: column 0 rows 0, 1, then column 1
         double[][] boxes = {{56.02, 56.01, 38.02, 38.0}, {56.01, 56.0, 38.02, 38.0},
                 {56.02, 56.01, 38.04, 38.02}, {56.01, 56.0, 38.04, 38.02}};
-        assertArrayEquals(boxes, OpenGLRenderer.arraylist);
+        assertArrayEquals(boxes, OpenGLRenderer.boxes);
         for (int i = 0; i < 4; i++) {
             assertEquals(i / 2 * OpenGLRenderer.fdistance, OpenGLRenderer.vertices[i * 30], 0.01);
             assertEquals(-(i % 2) * OpenGLRenderer.fdistancelat, OpenGLRenderer.vertices[i * 30 + 1], 0.01);

@@ -24,8 +24,8 @@ public class Start {
                 .putExtra("namemap", System.getProperty("namemap"));
         Device.launch(intent);
         System.out.println("map folder: " + OpenGLRenderer.path);
-        System.out.println("tiles: " + OpenGLRenderer.imgcount + ", columns: " + (OpenGLRenderer.wtf + 1)
-                + ", rows: " + OpenGLRenderer.wtt);
+        System.out.println("tiles: " + OpenGLRenderer.imgcount + ", columns: " + (OpenGLRenderer.lastColumn + 1)
+                + ", rows: " + OpenGLRenderer.rowCount);
         System.out.println("scale: " + MainActivity.scaleText.getText());
     }
 }
