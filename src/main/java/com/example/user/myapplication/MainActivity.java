@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -123,8 +124,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         // Initial label. showScale replaces it while pinching.
         scaleText.setText("2000 m");
         scaleText.setTextSize(20);
-        // -1 is 0xFFFFFFFF, opaque white.
-        scaleText.setTextColor(-1);
+        scaleText.setTextColor(Color.WHITE);
         scaleText.setGravity(Gravity.CENTER_HORIZONTAL);
         ImageView scaleBar = new ImageView(this);//Рисунок масштаба
         scaleBar.setImageResource(R.drawable.polosa);
@@ -152,8 +152,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         plb1.height = buttonsize;
         plb1.width  = buttonsize;
         centerpoint.setLayoutParams(plb1);
-        // Color 0 makes the background transparent.
-        centerpoint.setBackgroundColor(0);
+        centerpoint.setBackgroundColor(Color.TRANSPARENT);
         centerpoint.setImageResource(R.drawable.targ1);
         centerpoint.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
@@ -166,7 +165,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         rel_rul.topMargin=buttonsize;
         rel_rul.height=buttonsize;
         rel_rul.width=buttonsize;
-        rulerButton.setBackgroundColor(0); //Делаем бэкграунд прозрачным
+        rulerButton.setBackgroundColor(Color.TRANSPARENT); //Делаем бэкграунд прозрачным
         rulerButton.setImageResource(R.drawable.rul1);
         rulerButton.setScaleType(ImageView.ScaleType.CENTER_CROP);//маштабирование кнопки ruler
         rulerButton.setLayoutParams(rel_rul);//позиционирование на экране
@@ -180,7 +179,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         rel_pnt.topMargin=pointbot;
         rel_pnt.height=buttonsize;//размер
         rel_pnt.width=buttonsize;
-        pointButton.setBackgroundColor(0); //Делаем бэкграунд прозрачным
+        pointButton.setBackgroundColor(Color.TRANSPARENT); //Делаем бэкграунд прозрачным
         pointButton.setImageResource(R.drawable.point1);
         pointButton.setScaleType(ImageView.ScaleType.CENTER_CROP);//маштабирование кнопки
         pointButton.setLayoutParams(rel_pnt);//размещение в фрейме
@@ -192,7 +191,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         distanceLayout.addView(distanceText);
         distanceText.setText("");
         distanceText.setTextSize(20);
-        distanceText.setTextColor(-1);
+        distanceText.setTextColor(Color.WHITE);
         RelativeLayout.LayoutParams rel_pnt3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rel_pnt3.topMargin=3*buttonsize;
         rel_pnt3.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
-import android.os.Environment;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -248,7 +247,6 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             } catch (IOException e) {
                 System.out.println(e);
             }
-            File sd = Environment.getExternalStorageDirectory();
             File folder = new File(path);
             MediaScannerConnection.scanFile(context, new String[]{folder.getAbsolutePath()}, null, null);
         }
@@ -354,19 +352,19 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 strLine = strLine.trim();
                 if (strLine.contains("<north>")) {
                     bufstr = strLine.substring(7, strLine.length() - 8);
-                    boxes[i][0]=(Double.parseDouble(bufstr));
+                    boxes[i][0]=Double.parseDouble(bufstr);
                 }
                 if (strLine.contains("<south>")) {
                     bufstr = strLine.substring(7, strLine.length() - 8);
-                    boxes[i][1]=(Double.parseDouble(bufstr));
+                    boxes[i][1]=Double.parseDouble(bufstr);
                 }
                 if (strLine.contains("<east>")){
                     bufstr = strLine.substring(6, strLine.length() - 7);
-                    boxes[i][2]=(Double.parseDouble(bufstr));
+                    boxes[i][2]=Double.parseDouble(bufstr);
                 }
                 if (strLine.contains("<west>")){
                     bufstr = strLine.substring(6, strLine.length() - 7);
-                    boxes[i][3]=(Double.parseDouble(bufstr));
+                    boxes[i][3]=Double.parseDouble(bufstr);
                 }
                 if (strLine.contains("<href>")){
                     String[] splitStrLine = strLine.split("<href>");
@@ -564,9 +562,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         // Tile textures first, then mark, line and point at imgcount, imgcount+1 and imgcount+2.
         texture = new int [imgcount+3];
         for (i = 0; i < imgcount; i++) {
-            String strLine = "";
-            strLine = path+"/"+hrefs[i];
-            texture[i] = TextureUtils.loadTexture(context, strLine);
+            texture[i] = TextureUtils.loadTexture(context, path+"/"+hrefs[i]);
         }
 
         texture[imgcount] = TextureUtils.loadTexture(context, "mark");
@@ -697,8 +693,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             // The first fix has no previous position, so heading and motion line are computed from
             // the second fix on.
             if (xold != 0) {
-                bufx = (xold);
-                bufy = (-yold);
+                bufx = xold;
+                bufy = -yold;
                 if (xold == x) {
                     if ((y - yold) > 0){angle = 180;}else if ((y - yold) < 0){angle = 0;}
                 }
@@ -832,7 +828,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         }else{
             scaleDelta = right/(hf*0.5f)*pinchScale;
         }
-        left = left-(-1)*scaleDelta;
+        left = left+scaleDelta;
         right = right-scaleDelta;
         // bottom and top are rebuilt from the half width every call, so the aspect ratio is not
         // applied twice.
@@ -1125,7 +1121,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             ymap = top * 2 * yTouch / hf;
             xmap1 = centerX - right + xmap;
             ymap1 = centerY + top - ymap;
-            float min = 0, closepoint = 0;
+            float min = 0;
+            int closepoint = 0;
             for (int i = 0; i < pointcount; i++) {
                 if (i == 0) {
                     min = (float) Math.sqrt(((float) Math.pow(pointArr[i][0] - xmap1, 2)) + ((float) Math.pow(pointArr[i][1] - ymap1, 2)));
@@ -1144,12 +1141,12 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                     }
                 }
                 // coordinates of the removed point, used to find its lines in points.txt
-                float removedX = pointArr[(int) closepoint][0];
-                float removedY = pointArr[(int) closepoint][1];
+                float removedX = pointArr[closepoint][0];
+                float removedY = pointArr[closepoint][1];
                 // Later points move up one slot so the points stay packed from index 0.
                 for (int t = 0; t < pointcount - closepoint - 1; t++) {
-                    pointArr[(int) closepoint + t][0] = pointArr[(int) closepoint + t + 1][0];
-                    pointArr[(int) closepoint + t][1] = pointArr[(int) closepoint + t + 1][1];
+                    pointArr[closepoint + t][0] = pointArr[closepoint + t + 1][0];
+                    pointArr[closepoint + t][1] = pointArr[closepoint + t + 1][1];
                 }
                 pointArr[pointcount-1][0] = 0;
                 pointArr[pointcount-1][1] = 0;
@@ -1157,7 +1154,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 // Point quads after the removed one move back 30 floats and keep their old z
                 // values.
                 for (int t = 0; t < (pointcount - closepoint)*30 - 30; t++) {
-                    vertices[(imgcount * 30)+(40+(int) closepoint * 30 + t)] = vertices[(imgcount * 30)+(40+(int) closepoint * 30 + 30 + t)];
+                    vertices[(imgcount * 30)+(40+closepoint * 30 + t)] = vertices[(imgcount * 30)+(40+closepoint * 30 + 30 + t)];
                 }
 
                 // 40 lines for 20 points plus one spare slot for the pointcount × 2 index below.
