@@ -14,11 +14,11 @@ public class FileUtils {
      * Reads a raw resource line by line and ends each line with "\r\n". If the resource is missing
      * or a read fails, the text read so far is returned, which may be an empty string.
      */
-    public static String readTextFromRaw(Context context,int i){
+    public static String readTextFromRaw(Context context,int resourceId){
         StringBuilder builder = new StringBuilder();
         BufferedReader bf = null;
         try {
-            InputStream inputStream = context.getResources().openRawResource(i);
+            InputStream inputStream = context.getResources().openRawResource(resourceId);
             bf = new BufferedReader(new InputStreamReader(inputStream));
             String line = null;
             while ( (line = bf.readLine())!=null){

@@ -38,10 +38,10 @@ public class ShaderUtils {
 
 
     /**
-     * Loads the shader source from raw resource i. A missing resource gives empty source text.
+     * Loads the shader source from raw resource resourceId. A missing resource gives empty source text.
      */
-    static int createShader(Context context, int type, int i) {
-        return createShader(type, FileUtils.readTextFromRaw(context, i));
+    static int createShader(Context context, int type, int resourceId) {
+        return createShader(type, FileUtils.readTextFromRaw(context, resourceId));
     }
 
     /**
